@@ -1,0 +1,5 @@
+package calrorel.spt.tvisbeta;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package calrorel.spt.tvisbeta.addon;
+
+public interface  SearchPerformListener {
+	public void performSearch(String keyword);
+}
