@@ -212,7 +212,7 @@ public class CCTVActivity extends SherlockFragmentActivity {
 					}
 				});
 	            lastRequest = new_lastRequest;
-	            edt.putLong("lastRequest", lastRequest);
+	            edt.putLong(TVISConfig.pref_cctv_cache_time, lastRequest);
 				edt.commit();
         	}
         }

@@ -57,7 +57,7 @@ public class MapMenuActivity extends SherlockFragmentActivity {
 					Intent social = new Intent(mContext,
 							SocialStateActivity.class);
 					Bundle b = new Bundle();
-					b.putBoolean("scheme", false);
+					b.putBoolean("listscheme", false);
 					b.putString("text", getResources().getString(
 							R.string.tvis_social_title));
 					b.putString("listurl",

@@ -633,7 +633,7 @@ public class TVISTabMain extends SherlockFragmentActivity implements FavoriteAct
 
 	@Override
 	public void onFavoriteRedirect(FavoriteModel favModel) {
-		mTabHost.setCurrentTab(0);
+		mTabHost.setCurrentTab(1);
 		// Relies on an attached MapActivity having set mMapOptionListener.
 		mMapOptionListener.onReceiveFavoriteModel(favModel);
 		

@@ -1,0 +1,19 @@
+// Stand-in for Google Analytics v3 MapBuilder.
+package com.google.analytics.tracking.android;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+	private final Map<String, String> map = new HashMap<String, String>();
+
+	public static MapBuilder createAppView() {
+		MapBuilder builder = new MapBuilder();
+		builder.map.put("&t", "appview");
+		return builder;
+	}
+
+	public Map<String, String> build() {
+		return new HashMap<String, String>(map);
+	}
+}
