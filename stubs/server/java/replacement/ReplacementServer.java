@@ -51,6 +51,8 @@ public class ReplacementServer {
 			t.start();
 			t.join();
 			server = s;
+		} catch (java.net.BindException e) {
+			// the port is already served, by an instance in another class loader or process
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} catch (InterruptedException e) {
