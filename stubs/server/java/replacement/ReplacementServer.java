@@ -70,6 +70,7 @@ public class ReplacementServer {
 		dataDir = dir;
 		disasters = tsv("disasters"); cameras = tsv("cameras"); events = tsv("events"); roads = tsv("roads");
 		places = tsv("places"); shortcuts = tsv("shortcuts"); routes = tsv("routes");
+		for (String[] u : tsv("users")) users.putIfAbsent(u[0], Arrays.copyOfRange(u, 1, 7));
 		StringBuilder camText = new StringBuilder();
 		for (String[] d : disasters) { labels.put("disaster-" + d[0], d[6]); labels.put(d[3], d[3]); }
 		for (String[] c : cameras) { labels.put("cam-" + c[0], c[5]); camText.append(String.join(",", c[0], c[1], c[2], c[3], c[5])).append('|'); }
