@@ -48,6 +48,7 @@ public class LoginController extends Activity {
 				LoginForm loginform = new LoginForm();
 				loginform.setUsername(username);
 				loginform.setPassword(SecureTracking.SHA1(password));
+				loginform.setTokenId(DisasterUserSession.getInstance(getApplicationContext()).getUser().getTokenId());
 				this.getLoginResponse(loginform);
 			}
 		} catch (NoSuchAlgorithmException e) {

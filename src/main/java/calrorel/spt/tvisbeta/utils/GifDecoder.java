@@ -122,7 +122,7 @@ public class GifDecoder {
 		for (int i = 0; i < h; i++) {
 			int row = i;
 			if (interlaced) {
-				if (line >= h) {
+				while (line >= h) {
 					pass++;
 					line = pass == 1 ? 4 : pass == 2 ? 2 : 1;
 					step = pass == 1 ? 8 : pass == 2 ? 4 : 2;
