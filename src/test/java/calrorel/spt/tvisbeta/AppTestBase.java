@@ -3,6 +3,7 @@ package calrorel.spt.tvisbeta;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -12,6 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import calrorel.spt.tvisbeta.settings.Setting;
 import replacement.ReplacementServer;
@@ -35,6 +41,27 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(FavoriteAddPlaceActivity.class, "myMarker", null);
 		ReflectionHelpers.setStaticField(TrafficResultActivity.class, "mp", null);
 		ReflectionHelpers.setStaticField(Setting.class, "prefs", null);
+	}
+
+	// what the map stand-in keeps, read as a person sees it on the map
+	protected static List<Marker> markers(GoogleMap map) {
+		return ReflectionHelpers.getField(map, "markers");
+	}
+
+	protected static List<PolylineOptions> lines(GoogleMap map) {
+		return ReflectionHelpers.getField(map, "polylines");
+	}
+
+	protected static List<LatLng> points(PolylineOptions line) {
+		return ReflectionHelpers.getField(line, "points");
+	}
+
+	protected static int mapType(GoogleMap map) {
+		return ReflectionHelpers.getField(map, "mapType");
+	}
+
+	protected static boolean trafficOn(GoogleMap map) {
+		return ReflectionHelpers.getField(map, "trafficEnabled");
 	}
 
 	protected static void idle() {

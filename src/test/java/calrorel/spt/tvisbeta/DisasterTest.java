@@ -74,7 +74,7 @@ public class DisasterTest extends AppTestBase {
 		v.onOptionsItemSelected(new ActionMenuItem(v, 0, R.id.baritem_place, 0, 0, "place"));
 		PlaceController place = Robolectric.buildActivity(PlaceController.class, shadowOf(v).getNextStartedActivity()).setup().get();
 		SupportMapFragment map = (SupportMapFragment) place.getSupportFragmentManager().findFragmentById(R.id.map);
-		assertEquals(new LatLng(13.7260, 100.5280), map.getMap().getMarkers().get(0).getPosition());
+		assertEquals(new LatLng(13.7260, 100.5280), markers(map.getMap()).get(0).getPosition());
 	}
 
 	@Test

@@ -52,8 +52,8 @@ public class MapTabTest extends AppTestBase {
 		openMapTab();
 		waitLoaded();
 		// own marker at the default location, 5 social, 8 live cameras, 8 disasters
-		assertEquals(22, map.getMarkers().size());
-		assertAt(map.getMarkers().get(0).getPosition(), TVISConfig.tvis_default_latitude, TVISConfig.tvis_default_longitude);
+		assertEquals(22, markers(map).size());
+		assertAt(markers(map).get(0).getPosition(), TVISConfig.tvis_default_latitude, TVISConfig.tvis_default_longitude);
 
 		assertTrue(opened(tab.social_marker[0], SocialViewerActivity.class).getStringExtra("json").contains("\"id\":\"s1\""));
 		assertTrue(opened(tab.cctv_marker[0], CCTVViewerActivity.class).getStringExtra("json").contains("\"camid\":\"101\""));
@@ -65,7 +65,7 @@ public class MapTabTest extends AppTestBase {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals(13.80f, pref.getFloat(TVISConfig.pref_latitude, 0), 0);
 		assertEquals(100.55f, pref.getFloat(TVISConfig.pref_longitude, 0), 0);
-		assertEquals(22, map.getMarkers().size());
+		assertEquals(22, markers(map).size());
 
 		// the first fix after start centres once; the GPS button asks for the next one
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -86,9 +86,9 @@ public class MapTabTest extends AppTestBase {
 		assertEquals(12, map.getCameraPosition().zoom, 0);
 
 		tab.getView().findViewById(R.id.btn_map_refresh).performClick();
-		assertEquals(1, map.getMarkers().size());
+		assertEquals(1, markers(map).size());
 		waitLoaded();
-		assertEquals(22, map.getMarkers().size());
+		assertEquals(22, markers(map).size());
 
 		// drawer: traffic and cameras off, satellite on
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer_list);
@@ -97,9 +97,9 @@ public class MapTabTest extends AppTestBase {
 		for (int i : new int[] {0, 1, 4}) drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, 0);
 		host.onDrawerClosed(drawer);
 		waitLoaded();
-		assertFalse(map.isTrafficEnabled());
-		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
-		assertEquals(14, map.getMarkers().size());
+		assertFalse(trafficOn(map));
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapType(map));
+		assertEquals(14, markers(map).size());
 
 		TVISTabMain.mMapOptionListener.onMapSeachPressed("Siam");
 		waitFor("search result", () -> Math.abs(map.getCameraPosition().target.latitude - 13.7456) < 1e-6);
@@ -146,7 +146,7 @@ public class MapTabTest extends AppTestBase {
 
 	static void assertCamera(GoogleMap map, double lat, double lng) {
 		assertAt(map.getCameraPosition().target, lat, lng);
-		assertTrue(map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(map.getCameraPosition().target)));
+		assertTrue(markers(map).stream().anyMatch(m -> m.getPosition().equals(map.getCameraPosition().target)));
 	}
 
 	static void assertAt(LatLng p, double lat, double lng) {

@@ -64,11 +64,11 @@ public class ShortcutTest extends AppTestBase {
 				shadowOf(d).getNextStartedActivity()).setup().get();
 		assertEquals("ถนนพญาไท - ออกแยกพญาไท", r.getSupportActionBar().getTitle());
 		GoogleMap map = ((SupportMapFragment) r.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		waitFor("route line", () -> map.getPolylines().size() == 1);
+		waitFor("route line", () -> lines(map).size() == 1);
 		LatLng to = new LatLng(13.7565, 100.5337);
-		assertEquals(2, map.getMarkers().size());
-		assertEquals(to, map.getMarkers().get(1).getPosition());
-		List<LatLng> line = map.getPolylines().get(0).getPoints();
+		assertEquals(2, markers(map).size());
+		assertEquals(to, markers(map).get(1).getPosition());
+		List<LatLng> line = points(lines(map).get(0));
 		assertNear(HOME, line.get(0));
 		assertNear(to, line.get(line.size() - 1));
 	}

@@ -83,8 +83,8 @@ public class SocialStateTest extends AppTestBase {
 		PlaceController place = Robolectric.buildActivity(PlaceController.class,
 				shadowOf(viewer).getNextStartedActivity()).setup().get();
 		GoogleMap placeMap = mapOf(place);
-		assertEquals(1, placeMap.getMarkers().size());
-		assertEquals(new LatLng(13.7650, 100.5380), placeMap.getMarkers().get(0).getPosition());
+		assertEquals(1, markers(placeMap).size());
+		assertEquals(new LatLng(13.7650, 100.5380), markers(placeMap).get(0).getPosition());
 
 		// a social marker on the map tab opens the viewer, which fetches that event by id
 		TVISTabMain.mTabHost.setCurrentTab(1);

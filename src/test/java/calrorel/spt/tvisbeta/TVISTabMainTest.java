@@ -72,10 +72,10 @@ public class TVISTabMainTest extends AppTestBase {
 		drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 0);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isSattellite", false));
 		GoogleMap map = mapOf(a);
-		waitFor("map layers", () -> map.getMarkers().size() > 1);
-		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+		waitFor("map layers", () -> markers(map).size() > 1);
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, mapType(map));
 		host.onDrawerClosed(drawer);
-		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapType(map));
 
 		// push service started on resume stores the device token
 		Intent started = shadowOf(app).getNextStartedService();

@@ -86,7 +86,7 @@ public final class GoogleMap {
 		markerClickListener = listener;
 	}
 
-	// Gesture helpers and read-back for runs and tests.
+	// The user's two gestures on the map, for runs and tests.
 	public void performLongClick(LatLng point) {
 		if (longClickListener != null) longClickListener.onMapLongClick(point);
 	}
@@ -95,21 +95,5 @@ public final class GoogleMap {
 		// An unconsumed click centres the camera on the marker, as the real map does.
 		if (markerClickListener == null || !markerClickListener.onMarkerClick(marker))
 			camera = new CameraPosition(marker.getPosition(), camera.zoom, camera.tilt, camera.bearing);
-	}
-
-	public List<Marker> getMarkers() {
-		return new ArrayList<Marker>(markers);
-	}
-
-	public List<PolylineOptions> getPolylines() {
-		return new ArrayList<PolylineOptions>(polylines);
-	}
-
-	public int getMapType() {
-		return mapType;
-	}
-
-	public boolean isTrafficEnabled() {
-		return trafficEnabled;
 	}
 }
