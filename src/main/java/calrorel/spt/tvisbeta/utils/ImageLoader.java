@@ -1,8 +1,5 @@
 package calrorel.spt.tvisbeta.utils;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -11,11 +8,13 @@ import java.util.concurrent.Executors;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
+
+import calrorel.spt.tvisbeta.TVISUtils;
 
 /**
  * Downloads images off the UI thread into a memory cache and sets them on the UI thread. A view
@@ -33,7 +32,10 @@ public class ImageLoader {
 	private static final ExecutorService executorService = Executors.newFixedThreadPool(5);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
+	private final Context context;
+
 	public ImageLoader(Context context) {
+		this.context = context.getApplicationContext();
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView) {
@@ -68,17 +70,7 @@ public class ImageLoader {
 	}
 
 	private Bitmap download(String url) {
-		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-			con.setConnectTimeout(15000);
-			con.setReadTimeout(10000);
-			InputStream is = con.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			is.close();
-			return bitmap;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		BitmapDrawable drawable = (BitmapDrawable) TVISUtils.ImageOperations(context, url);
+		return drawable == null ? null : drawable.getBitmap();
 	}
 }
