@@ -1,7 +1,8 @@
 // Replacement server: a stand-in for the outside servers the app and the tracking library call (vis.example,
 // disaster.tvis.example, social.tvis.example, tvis.example, tracking.example, maps.googleapis.com), which cannot be reached
-// from here. It answers the shapes of shared/reference/protocol.md from the small data files in stubs/server/data and draws
-// its media on request. Run with `java stubs/server/java/replacement/ReplacementServer.java` or call start().
+// from here. It answers each call in the shape the code's own responses parse (the README's Stand-ins section lists them),
+// computed from the request and the small data files in stubs/server/data, and draws its media on request.
+// Run with `java stubs/server/java/replacement/ReplacementServer.java` or call start().
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,8 +20,6 @@ import java.util.*;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.imageio.*;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
@@ -399,7 +398,7 @@ public class ReplacementServer {
 		case "jpg": send(x, 200, "image/jpeg", encode(picture(key, w, h, BufferedImage.TYPE_INT_RGB, sub), "jpg")); break;
 		case "gif": send(x, 200, "image/gif", gif(List.of(picture(key, w, h, BufferedImage.TYPE_BYTE_INDEXED, sub)), 0)); break;
 		case "mjpg": mjpeg(x, key, w, h); break;
-		case "mp3": range(x, "audio/mpeg", mp3(2)); break;
+		case "mp3": send(x, 200, "audio/mpeg", mp3(2)); break;
 		default: send(x, 404, "text/plain; charset=utf-8", ("no media " + file).getBytes(UTF_8));
 		}
 	}
@@ -496,16 +495,6 @@ public class ReplacementServer {
 		byte[] b = new byte[len * frames];
 		for (int i = 0; i < b.length; i += len) { b[i] = (byte) 0xFF; b[i + 1] = (byte) 0xFB; b[i + 2] = (byte) 0x50; b[i + 3] = (byte) 0xC0; }
 		return b;
-	}
-
-	static void range(HttpExchange x, String type, byte[] b) throws IOException {
-		x.getResponseHeaders().set("Accept-Ranges", "bytes");
-		Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
-		if (m.matches() && Long.parseLong(m.group(1)) < b.length) {
-			int from = Integer.parseInt(m.group(1)), to = m.group(2).isEmpty() ? b.length - 1 : (int) Math.min(b.length - 1, Long.parseLong(m.group(2)));
-			x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-			send(x, 206, type, Arrays.copyOfRange(b, from, to + 1));
-		} else send(x, 200, type, b);
 	}
 
 	// ---- output ----

@@ -5,8 +5,6 @@ import java.io.IOException;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -21,15 +19,9 @@ public class MjpegView extends View {
 	private volatile Bitmap frame;
 	private volatile Thread reader;
 	private int displayMode = SIZE_STANDARD;
-	private boolean showFps;
-	private volatile String fps = "";
-	private final Paint fpsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public MjpegView(Context context) {
 		super(context);
-		fpsPaint.setColor(Color.WHITE);
-		fpsPaint.setTextSize(24);
-		fpsPaint.setTextAlign(Paint.Align.RIGHT);
 	}
 
 	public void setSource(final MjpegInputStream source) {
@@ -50,9 +42,8 @@ public class MjpegView extends View {
 		postInvalidate();
 	}
 
+	/** This view draws no frame rate. */
 	public void showFps(boolean show) {
-		showFps = show;
-		postInvalidate();
 	}
 
 	/** Stops drawing; the reader thread ends before it reads another frame. */
@@ -65,23 +56,13 @@ public class MjpegView extends View {
 
 	private void readFrames(MjpegInputStream in) {
 		Thread me = Thread.currentThread();
-		long start = System.currentTimeMillis();
-		int count = 0;
 		while (reader == me) {
 			try {
 				Bitmap bitmap = in.readMjpegFrame();
 				if (reader != me)
 					break;
-				if (bitmap != null) {
+				if (bitmap != null)
 					frame = bitmap;
-					count++;
-				}
-				long now = System.currentTimeMillis();
-				if (now - start >= 1000) {
-					fps = count + " fps";
-					count = 0;
-					start = now;
-				}
 				postInvalidate();
 			} catch (IOException e) {
 				break;
@@ -102,7 +83,5 @@ public class MjpegView extends View {
 		}
 		int left = (getWidth() - bw) / 2, top = (getHeight() - bh) / 2;
 		canvas.drawBitmap(bitmap, null, new Rect(left, top, left + bw, top + bh), null);
-		if (showFps)
-			canvas.drawText(fps, getWidth() - 8, 8 - fpsPaint.ascent(), fpsPaint);
 	}
 }

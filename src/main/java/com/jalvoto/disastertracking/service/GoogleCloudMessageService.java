@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class GoogleCloudMessageService extends IntentService {
 
-	public static final String SENDER_ID = "613085923071";
+	public static final String SENDER_ID = "YOUR_SENDER_ID";
 
 	public static final String DISASTER_JSON_KEY = "DISASTER_JSON_KEY";
 

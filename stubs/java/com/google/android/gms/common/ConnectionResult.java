@@ -1,31 +1,16 @@
-// Stand-in for Google Play services ConnectionResult.
+// Stand-in for Google Play services ConnectionResult: the stand-in client's failures carry no resolution.
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public final class ConnectionResult {
 	public static final int SUCCESS = 0;
 
-	private final int errorCode;
-	private final PendingIntent resolution;
-
-	public ConnectionResult(int errorCode, PendingIntent resolution) {
-		this.errorCode = errorCode;
-		this.resolution = resolution;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public boolean hasResolution() {
-		return resolution != null;
+		return false;
 	}
 
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-		if (hasResolution())
-			activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
 	}
 }

@@ -39,10 +39,4 @@ public class GoogleCloudMessaging {
 		String type = intent.getStringExtra("message_type");
 		return type != null ? type : MESSAGE_TYPE_MESSAGE;
 	}
-
-	public void close() {
-		synchronized (GoogleCloudMessaging.class) {
-			if (instance == this) instance = null;
-		}
-	}
 }

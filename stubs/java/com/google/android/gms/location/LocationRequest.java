@@ -3,11 +3,9 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
-	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-	int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+	int priority;
 	long interval = 3600000;
-	long fastestInterval = 600000;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -24,7 +22,6 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 }
