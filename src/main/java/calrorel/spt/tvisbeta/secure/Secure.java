@@ -1,8 +1,9 @@
 package calrorel.spt.tvisbeta.secure;
 
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import com.jalvoto.disastertracking.secure.SecureTracking;
 
 public class Secure {
 
@@ -11,11 +12,6 @@ public class Secure {
 	 */
 	public static String SHA1(String text) throws NoSuchAlgorithmException,
 			UnsupportedEncodingException {
-		byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : digest) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
+		return SecureTracking.SHA1(text);
 	}
 }
