@@ -14,6 +14,9 @@ import java.net.URLEncoder;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -25,14 +28,21 @@ public class ApiClientImpl implements ApiClient {
 	 * Actually does connect web service<br>
 	 * 
 	 * @param query
+	 * @param form a url-encoded form to POST, which keeps the credentials out of the URL, or null to GET
 	 * @return the result from server
 	 */
-	private String getContent(String query) {
+	private String getContent(String query, String form) {
 		// the password hash is masked in the log
 		Log.d(LoggerTag, "Request :" + query.replaceAll("password=[^&]*", "password=***"));
 		String result = null;
-		HttpGet http = new HttpGet(query);
+		HttpRequestBase http = new HttpGet(query);
 		try {
+			if (form != null) {
+				StringEntity entity = new StringEntity(form, "UTF-8");
+				entity.setContentType("application/x-www-form-urlencoded");
+				http = new HttpPost(query);
+				((HttpPost) http).setEntity(entity);
+			}
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(http);
 			result = EntityUtils.toString(response.getEntity());
@@ -56,11 +66,12 @@ public class ApiClientImpl implements ApiClient {
 
 	@Override
 	public LoginResponse getLogin(LoginForm loginForm) throws Exception {
-		String query = "http://tracking.example/api/api.php?method=login"
+		String query = "http://tracking.example/api/api.php";
+		String form = "method=login"
 				+ "&username=" + encode(loginForm.getUsername()) + "&password="
 				+ encode(loginForm.getPassword()) + "&tokenid="
 				+ encode(loginForm.getTokenId()) + "&src=android";
-		return new LoginResponse(getContent(query));
+		return new LoginResponse(getContent(query, form));
 	}
 
 	@Override
@@ -76,7 +87,7 @@ public class ApiClientImpl implements ApiClient {
 				+ syncForm.getLatitude()
 				+ "&longitude="
 				+ syncForm.getLongitude() + "&src=android";
-		return new SyncResponse(getContent(query));
+		return new SyncResponse(getContent(query, null));
 	}
 
 }
