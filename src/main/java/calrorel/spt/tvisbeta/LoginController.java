@@ -102,7 +102,10 @@ public class LoginController extends SherlockFragmentActivity {
 
 			@Override
 			public void onReceivedResult(LoginResponse result) {
-				if (result.isOK()) {
+				if (result == null) {
+					Toast.makeText(LoginController.this, getString(R.string.cant_connect_to_server),
+							Toast.LENGTH_SHORT).show();
+				} else if (result.isOK()) {
 					UserSession userSession =  UserSession.getInstance(LoginController.this);
 					userSession.setUser(result.getUser());
 					DisasterService.restartDisasterService(LoginController.this);

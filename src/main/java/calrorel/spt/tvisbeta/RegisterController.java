@@ -136,6 +136,7 @@ public class RegisterController extends SherlockFragmentActivity{
 			public void onReceivedResult(RegisterResponse result) {
 				// a failed request yields no response
 				if(result == null){
+					Toast.makeText(RegisterController.this, getString(R.string.cant_connect_to_server), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(result.isOK()){

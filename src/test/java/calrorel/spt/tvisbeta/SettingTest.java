@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -22,6 +24,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -35,6 +38,8 @@ import com.jalvoto.disastertracking.service.LocationService;
 
 import calrorel.spt.tvisbeta.settings.Setting;
 import calrorel.spt.tvisbeta.usersession.UserSession;
+import com.sun.net.httpserver.HttpServer;
+import replacement.ReplacementServer;
 
 public class SettingTest extends AppTestBase {
 
@@ -136,6 +141,29 @@ public class SettingTest extends AppTestBase {
 		assertTrue(session.isRegistered());
 		assertEquals("Somchai", session.getUser().getFirstname());
 		assertTrackingStarted(user);
+	}
+
+	@Test
+	public void loginWithNoServerTellsTheUser() throws Exception {
+		UserSession.getInstance(app).setTokenId("device-token-1");
+		LoginController l = Robolectric.buildActivity(LoginController.class).setup().get();
+		type(l, R.id.edt_username, "somchai");
+		type(l, R.id.edt_password, "tvis1234");
+		CountDownLatch tabsLoaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tabsLoaded::countDown); // after the tabs' own requests
+		tabsLoaded.await();
+		idle();
+		ShadowToast.reset();
+		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
+		server.stop(0); // the network is down
+		try {
+			l.findViewById(R.id.btn_login).performClick();
+			waitFor("failure", () -> app.getString(R.string.cant_connect_to_server).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ReflectionHelpers.setStaticField(ReplacementServer.class, "server", null);
+			ReplacementServer.start();
+		}
+		assertFalse(l.isFinishing());
 	}
 
 	/** Picks a row in the list the toggle opens; returns the row the list showed as the current value. */

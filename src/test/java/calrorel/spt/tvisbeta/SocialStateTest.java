@@ -26,6 +26,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import calrorel.spt.tvisbeta.response.SocialResponse;
+import calrorel.spt.tvisbeta.service.ServiceLocator;
+
 public class SocialStateTest extends AppTestBase {
 	ActivityController<TVISTabMain> mainC;
 
@@ -105,6 +108,13 @@ public class SocialStateTest extends AppTestBase {
 		SocialStateActivity list = Robolectric.buildActivity(SocialStateActivity.class, bad).setup().get();
 		waitFor("refusal", () -> list.isFinishing());
 		assertEquals(list.getString(R.string.cant_connect_to_server), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void socialNewsAreReadFromTheResponse() throws Exception {
+		SocialResponse news = ServiceLocator.getInstance().getService().getSocialNews(13.7649, 100.5383, 0, 0);
+		assertTrue(news.isOK());
+		assertEquals(5, news.getSocials().size());
 	}
 
 	static Intent clickHome(TVISTabMain main, int button) {

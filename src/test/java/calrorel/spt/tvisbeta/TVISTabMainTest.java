@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.jalvoto.disastertracking.manager.DisasterPreference;
 
 import calrorel.spt.tvisbeta.service.GoogleCloudMessageService;
 import calrorel.spt.tvisbeta.usersession.UserSession;
+import calrorel.spt.tvisbeta.utils.OneLib;
 
 public class TVISTabMainTest extends AppTestBase {
 
@@ -82,6 +84,13 @@ public class TVISTabMainTest extends AppTestBase {
 		assertEquals(GoogleCloudMessageService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(GoogleCloudMessageService.class, started).create().startCommand(0, 1);
 		waitFor("device token", () -> !UserSession.getInstance(app).getUser().getTokenId().isEmpty());
+	}
+
+	@Test
+	public void noCellLocationGivesAnUnknownCell() {
+		Activity a = Robolectric.buildActivity(Activity.class).get();
+		assertEquals(-1, OneLib.getCellid(a));
+		assertEquals(-1, OneLib.getLac(a));
 	}
 
 	static GoogleMap mapOf(TVISTabMain a) {

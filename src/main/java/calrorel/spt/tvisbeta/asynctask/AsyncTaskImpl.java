@@ -58,9 +58,8 @@ public abstract class AsyncTaskImpl<Params, Progress, Result> extends
 	@Override
 	protected void onPostExecute(Result result) {
 		super.onPostExecute(result);
-		if (result != null) {
-			onReceivedResult(result);
-		}
+		// a failed request gives null, which the caller is told of as on a timeout
+		onReceivedResult(result);
 		if (mContext != null) {
 			progressDialog.cancel();
 		}

@@ -15,6 +15,9 @@ import calrorel.spt.tvisbeta.response.SocialResponse;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -22,14 +25,23 @@ public class ApiClientImpl implements ApiClient {
 
 	private String LoggerTag = "tvis_debug";
 
-	private String getContent(String apiHost) {
-		HttpGet http = new HttpGet(apiHost);
+	/**
+	 * A GET of apiHost, or, given a url-encoded form, a POST of it, which keeps the credentials out of the URL.
+	 */
+	private String getContent(String apiHost, String form) {
+		HttpRequestBase http = new HttpGet(apiHost);
 
-		// query string is left out of the log, it may carry credentials
+		// query string is left out of the log
 		Log.d(LoggerTag, "Request: " + apiHost.split("\\?")[0]);
 
 		String content = null;
 		try {
+			if (form != null) {
+				StringEntity entity = new StringEntity(form, "UTF-8");
+				entity.setContentType("application/x-www-form-urlencoded");
+				http = new HttpPost(apiHost);
+				((HttpPost) http).setEntity(entity);
+			}
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 
 			HttpResponse response = httpClient.execute(http);
@@ -53,7 +65,8 @@ public class ApiClientImpl implements ApiClient {
 	public RegisterResponse registerMemeber(RegisterForm registerForm)
 			throws Exception {
 
-		String apiHost = "http://vis.example/tvisuser/api.php?method=register"
+		String apiHost = "http://vis.example/tvisuser/api.php";
+		String form = "method=register"
 				+ "&username=" + URLEncoder.encode(String.valueOf(registerForm.getRegisterUsername()), "UTF-8")
 				+ "&password=" + URLEncoder.encode(String.valueOf(registerForm.getRegisterPassword()), "UTF-8") + "&name="
 				+ URLEncoder.encode(String.valueOf(registerForm.getRegisterFirstname()), "UTF-8") + "&lastname="
@@ -63,7 +76,7 @@ public class ApiClientImpl implements ApiClient {
 				+ URLEncoder.encode(registerForm.getRegisterDeviceToken(), "UTF-8") + "&from=android";
 
 		RegisterResponse registerResponse = new RegisterResponse(
-				getContent(apiHost));
+				getContent(apiHost, form));
 
 		return registerResponse;
 
@@ -72,12 +85,13 @@ public class ApiClientImpl implements ApiClient {
 	@Override
 	public LoginResponse loginMember(LoginForm loginForm) throws Exception {
 
-		String apiHost = "http://vis.example/tvisuser/api.php?method=login"
+		String apiHost = "http://vis.example/tvisuser/api.php";
+		String form = "method=login"
 				+ "&username=" + URLEncoder.encode(String.valueOf(loginForm.getLoginUsername()), "UTF-8")
 				+ "&password=" + URLEncoder.encode(String.valueOf(loginForm.getLoginPassword()), "UTF-8") 
 				+ "&token=" + URLEncoder.encode(loginForm.getLoginTokenId(), "UTF-8") + "&from=android"; 
 
-		LoginResponse loginResponse = new LoginResponse(getContent(apiHost));
+		LoginResponse loginResponse = new LoginResponse(getContent(apiHost, form));
 
 		return loginResponse;
 
@@ -90,7 +104,7 @@ public class ApiClientImpl implements ApiClient {
 				+ "latitude=" + lat + "&longitude=" + lng + "&rad=" + radius
 				+ "&limit=" + limit + "&from=android";
 
-		DisasterResponse response = new DisasterResponse(getContent(apiHost));
+		DisasterResponse response = new DisasterResponse(getContent(apiHost, null));
 
 		return response;
 
@@ -103,7 +117,7 @@ public class ApiClientImpl implements ApiClient {
 				+ "lat=" + lat + "&long=" + lng + "&output=json" + "&nevent="
 				+ limit + "&rad=" + radius + "&from=android";
 
-		return new SocialResponse(getContent(apiHost));
+		return new SocialResponse(getContent(apiHost, null));
 	}
 
 }

@@ -31,4 +31,8 @@ public class SocialResponse extends BaseResponse {
 			isOK = true;
 		}
 	}
+
+	public List<Social> getSocials() {
+		return socials;
+	}
 }

@@ -10,10 +10,10 @@ public class ServiceLocator {
     private ApiClientImpl apiClient = null;
 
     public static ServiceLocator getInstance() {
-        return instance != null ? instance : new ServiceLocator();
+        return instance != null ? instance : (instance = new ServiceLocator());
     }
 
     public ApiClientImpl getService() {
-        return apiClient != null ? apiClient : new ApiClientImpl();
+        return apiClient != null ? apiClient : (apiClient = new ApiClientImpl());
     }
 }

@@ -90,6 +90,8 @@ public class OneLib {
 	 */
 	public static void sendLog(String activityname, String activityvalue,
 			String logurl, Activity ac) {
+		OutputStreamWriter wr = null;
+		BufferedReader rd = null;
 		try {
 			// Construct data
 
@@ -106,26 +108,30 @@ public class OneLib {
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(1000);
-			OutputStreamWriter wr = new OutputStreamWriter(
+			wr = new OutputStreamWriter(
 					conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
 
 			// Get the response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
+			rd = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 
 			// Read and discard the response
 			while ((line = rd.readLine()) != null) {
 
 			}
-			// The response is read to the end before the streams are closed, which completes the
-			// request.
-			wr.close();
-			rd.close();
 
 			Log.v("SendLog", "OK");
 		} catch (Exception e) {
+		} finally {
+			// The response is read to the end before the streams are closed, which completes the
+			// request; a failed request closes them too.
+			try {
+				if (wr != null) wr.close();
+				if (rd != null) rd.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -162,9 +168,10 @@ public class OneLib {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		// Requires the cell location to be a GsmCellLocation; any other type makes the cast throw.
+		// With no cell location the cell id is unknown, -1 as GsmCellLocation gives it.
 		GsmCellLocation location = (GsmCellLocation) t.getCellLocation();
 
-		int cellid = location.getCid();
+		int cellid = location != null ? location.getCid() : -1;
 		Log.i("TVIS cellid", "" + cellid);
 
 		return cellid;
@@ -178,7 +185,7 @@ public class OneLib {
 
 		GsmCellLocation location = (GsmCellLocation) t.getCellLocation();
 
-		int lac = location.getLac();
+		int lac = location != null ? location.getLac() : -1;
 		Log.i("TVIS lac", "" + lac);
 
 		return lac;
