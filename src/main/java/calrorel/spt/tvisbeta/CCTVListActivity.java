@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class CCTVListActivity extends SherlockFragmentActivity implements MenuItem.OnActionExpandListener{
 	
-	private JSONArray cctvArray;
+	private JSONArray cctvArray=new JSONArray();
 	private String cctvurl;
 	/**
 	 * Static, so it outlives this instance and is shared by every instance of the activity.

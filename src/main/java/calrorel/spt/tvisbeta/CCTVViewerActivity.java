@@ -215,8 +215,8 @@ public class CCTVViewerActivity extends SherlockFragmentActivity implements OnPa
         
    
 
-        // The MjpegView is added before DoRead starts. DoRead's onPostExecute uses whatever mv is
-        // current when it finishes.
+        // The MjpegView is added before DoRead starts. DoRead keeps that view, and drops its stream
+        // when mv is no longer that view by the time it finishes.
         if(currentCCTV.isStream){
         	mv =new MjpegView(this); 
 		    frameshowcctv_fl.addView(mv);
@@ -291,7 +291,8 @@ public class CCTVViewerActivity extends SherlockFragmentActivity implements OnPa
 		 
 	     @Override
 	     protected void onPostExecute(Boolean result) {
-	    	 
+	    	 // A swipe has moved to another camera since this download started.
+	    	 if(cObj!=currentCCTV) return;
 	    	 if(mGifDecoder!=null){
 	    		frameshowcctv_fl.removeAllViews();
 	    		viewGif = new GifDecoderView(CCTVViewerActivity.this, mGifDecoder);
@@ -318,15 +319,17 @@ public class CCTVViewerActivity extends SherlockFragmentActivity implements OnPa
    
     
     public class DoRead extends AsyncTask<String, Void, MjpegInputStream> {
+		private MjpegView view=mv;
+		private DefaultHttpClient httpclient = new DefaultHttpClient();
 		@Override
 		protected MjpegInputStream doInBackground(String... url) {
-			// Returns null on HTTP 401 or an I/O error, and onPostExecute still passes that null
-			// to setSource.
+			// Returns null on HTTP 401 or an I/O error, after shutting the client down, and
+			// onPostExecute then shows a message.
 			HttpResponse res = null;
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try {
 				res = httpclient.execute(new HttpGet(URI.create(url[0])));
 				if (res.getStatusLine().getStatusCode() == 401) {
+					httpclient.getConnectionManager().shutdown();
 					return null;
 				}
 				return new MjpegInputStream(res.getEntity().getContent());
@@ -335,12 +338,21 @@ public class CCTVViewerActivity extends SherlockFragmentActivity implements OnPa
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 
 	@Override
 	protected void onPostExecute(
 			MjpegInputStream result) {
+		// onPause or a swipe has removed the view this stream was opened for.
+		if(view!=mv){
+			httpclient.getConnectionManager().shutdown();
+			return;
+		}
+		if(result==null){
+			TVISUtils.showToastFromBackground(CCTVViewerActivity.this, getString(R.string.cant_connect_to_itic));
+		}
 		mv.setSource(result);
 		mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 		mv.showFps(false);

@@ -173,6 +173,8 @@ public class RainReviewActivity extends SherlockFragmentActivity {
 				getTask.get(45000, TimeUnit.MILLISECONDS);
 
 			} catch (Exception e) {
+				// Timed out or failed: the decoder may still be filling, so it is not shown.
+				isISnotnull = false;
 			}
 			mHandler.sendEmptyMessage(0);
 

@@ -49,9 +49,9 @@ public class TrafficResultActivity extends SherlockFragmentActivity implements O
 	private Activity mContext;
 	
 	/**
-	 * Static because the static playSound hides it from its prepared callback.
+	 * Hidden by playSound's prepared callback when autoplay is on.
 	 */
-	private static ProgressBar loading_pgb;
+	private ProgressBar loading_pgb;
 	private ImageView imgv_road;
 	private ImageView imgv_itic;
 
@@ -129,9 +129,23 @@ public class TrafficResultActivity extends SherlockFragmentActivity implements O
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving the screen releases the player and cancels a running task. A pending task is not
-		// cancelled here.
+		// Leaving the screen releases the player and cancels a running task, which onResume starts
+		// again. A pending task is not cancelled here.
 		cancelTrafficTask();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A task that onPause cancelled loads the same road again.
+		try {
+			if(getTrafficTask==null && trafficArray!=null) {
+				getTrafficTask = new GetTrafficTask(new Traffic(trafficArray.getJSONObject(selectedIndex)));
+				getTrafficTask.execute();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -169,7 +183,7 @@ public class TrafficResultActivity extends SherlockFragmentActivity implements O
 
 	}
 	
-	private static void playSound(String path) {
+	private void playSound(String path) {
 		try {
 			// One shared player. reset() returns it to the idle state so setDataSource is allowed
 			// again.
@@ -187,13 +201,25 @@ public class TrafficResultActivity extends SherlockFragmentActivity implements O
 					_mp.start();
 				}
 			});
-			mp.prepare(); // might take long! (for buffering, etc)
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer _mp, int what, int extra) {
+					loading_pgb.setVisibility(View.GONE);
+					TVISUtils.showToastFromBackground(TrafficResultActivity.this, getString(R.string.cant_connect_to_server));
+					return true;
+				}
+			});
+			mp.prepareAsync(); // buffers off the UI thread, then calls onPrepared or onError
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			loading_pgb.setVisibility(View.GONE);
+			TVISUtils.showToastFromBackground(TrafficResultActivity.this, getString(R.string.cant_connect_to_server));
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			loading_pgb.setVisibility(View.GONE);
+			TVISUtils.showToastFromBackground(TrafficResultActivity.this, getString(R.string.cant_connect_to_server));
 		}
 	}
 	
@@ -390,7 +416,8 @@ public class TrafficResultActivity extends SherlockFragmentActivity implements O
 		}
 		Runnable runnable = new Runnable() {
 		    public void run() {
-		    	if(mAT.getStatus() == AsyncTask.Status.RUNNING || mAT.getStatus() == AsyncTask.Status.PENDING) {   	
+		    	// A task already cancelled by a pan or by onPause is no longer watched.
+		    	if(!mAT.isCancelled() && (mAT.getStatus() == AsyncTask.Status.RUNNING || mAT.getStatus() == AsyncTask.Status.PENDING)) {   	
 		    		TVISUtils.showToastFromBackground(TrafficResultActivity.this, getString(R.string.cant_connect_timeout));
 					loading_pgb.setVisibility(View.GONE);
 		    		mAT.cancel(true);

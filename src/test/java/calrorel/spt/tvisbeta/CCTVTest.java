@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -17,13 +19,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -122,6 +127,35 @@ public class CCTVTest extends AppTestBase {
 		CCTVListActivity all = Robolectric.buildActivity(CCTVListActivity.class).setup().get();
 		waitFor("refusal", () -> all.isFinishing());
 		assertEquals(all.getString(R.string.cant_connect_to_server), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void streamStillConnectingWhenLeftOpensOnReturn() {
+		List<Runnable> held = new ArrayList<>(); // the stream connects only once the viewer is paused
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), CCTVViewerActivity.class).putExtra("json",
+				"[{\"name\":\"แยกปทุมวัน\",\"type\":\"stream\",\"image\":\"http://tvis.example/media/cam/cam-102.mjpg\"}]");
+		ActivityController<CCTVViewerActivity> vc = Robolectric.buildActivity(CCTVViewerActivity.class, in).setup();
+		vc.pause();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.get(0).run();
+		idle();
+		vc.resume();
+		FrameLayout frame = (FrameLayout) vc.get().findViewById(R.id.frameshowcctv_fl);
+		waitFor("stream frame", () -> frame.getChildCount() == 1 && ReflectionHelpers.getField(frame.getChildAt(0), "frame") != null);
+		vc.pause();
+	}
+
+	@Test
+	public void searchClosedBeforeTheLiveListLoads() {
+		ShadowPausedAsyncTask.overrideExecutor(r -> {}); // the live list has not arrived
+		CCTVListActivity all = Robolectric.buildActivity(CCTVListActivity.class).setup().get();
+		Menu menu = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(all, "getSherlock"), "mMenu");
+		MenuItem search = menu.findItem(R.id.baritem_search);
+		assertTrue(search.expandActionView());
+		search.collapseActionView();
+		idle();
+		assertEquals(0, rows(listOf(all)));
 	}
 
 	@Test

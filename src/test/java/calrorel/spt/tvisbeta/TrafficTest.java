@@ -3,11 +3,17 @@ package calrorel.spt.tvisbeta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -15,6 +21,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -94,6 +101,37 @@ public class TrafficTest extends AppTestBase {
 		assertTrue(right.isClickable());
 		assertFalse(left.isClickable());
 		assertNull(player());
+	}
+
+	@Test
+	public void slowSoundBuffersOffTheUiThread() {
+		Context app = RuntimeEnvironment.getApplication();
+		Setting.setAutoPlay(app, true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3("1101")), new ShadowMediaPlayer.MediaInfo(2000, 8000));
+		Intent opened = new Intent(app, TrafficResultActivity.class).putExtra("json", "[{\"id\":\"1101\",\"name\":\"a\"}]");
+		TrafficResultActivity result = Robolectric.buildActivity(TrafficResultActivity.class, opened).setup().get();
+		long start = SystemClock.uptimeMillis();
+		waitFor("road image", () -> result.findViewById(R.id.imgv_road).getVisibility() == View.VISIBLE);
+		assertTrue(SystemClock.uptimeMillis() - start < 8000); // the UI thread did not wait for the buffering
+		assertEquals(View.VISIBLE, result.findViewById(R.id.loading_pgb).getVisibility());
+		ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+		assertPlaying(mp3("1101"));
+		assertEquals(View.GONE, result.findViewById(R.id.loading_pgb).getVisibility());
+	}
+
+	@Test
+	public void roadLeftWhileLoadingLoadsOnReturn() {
+		Context app = RuntimeEnvironment.getApplication();
+		Setting.setAutoPlay(app, false);
+		List<Runnable> held = new ArrayList<>(); // the road is still loading when the screen is left
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Intent opened = new Intent(app, TrafficResultActivity.class).putExtra("json", "[{\"id\":\"1101\",\"name\":\"a\"}]");
+		ActivityController<TrafficResultActivity> screen = Robolectric.buildActivity(TrafficResultActivity.class, opened).setup();
+		screen.pause();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		screen.resume();
+		waitFor("road image", () -> screen.get().findViewById(R.id.imgv_road).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, screen.get().findViewById(R.id.loading_pgb).getVisibility());
 	}
 
 	static MediaPlayer player() {
