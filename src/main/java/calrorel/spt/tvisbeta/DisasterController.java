@@ -158,10 +158,11 @@ public class DisasterController extends SherlockFragmentActivity {
 					// the latest response.
 					mAdapter = new DisasterAdapter(mContext);
 					mListView.setAdapter(mAdapter);
-					mPullRefreshListView.onRefreshComplete();
 				} else {
 					TVISUtils.showToastFromBackground(DisasterController.this, getString(R.string.cant_connect_timeout));
 				}
+				// A failed or timed-out refresh ends too, so the user can pull again.
+				mPullRefreshListView.onRefreshComplete();
 			}
 		};
 

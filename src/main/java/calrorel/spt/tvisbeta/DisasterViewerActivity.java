@@ -51,6 +51,7 @@ public class DisasterViewerActivity extends SherlockFragmentActivity implements 
 	private ImageButton panRightToggle;
 	private ImageButton panLeftToggle;
 	private OnPanTouchListener gesture;
+	private GetImageTask getImageTask;
 
 
 	@Override
@@ -163,10 +164,14 @@ public class DisasterViewerActivity extends SherlockFragmentActivity implements 
 			tv_distance.setText(disasterObject.getDisasterLocation().getLocationDistance()+" "+getString(R.string.tvis_kilometer));
 			tv_time.setText(disasterObject.getDisasterDate());
 			tv_credit.setText(disasterObject.getDisasterProvince() + " @"+disasterObject.getDisasterUser());
+			// The previous disaster's download is cancelled, so its images never reach these views.
+			if(getImageTask!=null){
+				getImageTask.cancel(true);
+			}
 			// The image list must be non-null. The image task starts only when at least one URL
 			// exists.
 			if(disasterObject.getDisasterImageUrls().size()>0){
-				GetImageTask getImageTask = new GetImageTask();
+				getImageTask = new GetImageTask();
 				getImageTask.execute(disasterObject.getDisasterImageUrls());
 			}
 

@@ -124,6 +124,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
 
     public static GetCCTVTask getCCTVTask;
     public static GetSocialTask getSocialTask;
+    private AsyncTask<Void, Void, DisasterResponse> getDisasterTask;
 
     private boolean isMarkerLoaded = false;
     private boolean isMarkerPressed = false;
@@ -273,6 +274,10 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
     }
     public void onDestroy(){
         super.onDestroy();
+        // An unfinished disaster task would draw on the map cleared below, so it is cancelled.
+        if(getDisasterTask != null){
+            getDisasterTask.cancel(true);
+        }
         // Clearing the statics makes setUpMapIfNeeded fetch the map from the new child fragment
         // next time.
         view = null;
@@ -353,11 +358,11 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
             @Override
             public boolean onMarkerClick(Marker marker) {
                 // Marker arrays are filled in the same order as their lists, so index i of a
-                // marker array selects item i of socialList, cctvlist_alive or disasters. Each
-                // loop reads its marker array, which is only assigned once that layer's load has
-                // reached onPostExecute or loadDisasterMarker.
+                // marker array selects item i of socialList, cctvlist_alive or disasters. A marker
+                // array is only assigned once that layer's load has reached onPostExecute or
+                // loadDisasterMarker, so a layer whose load did not finish is skipped.
                 boolean isFound = false;
-                if(isSocialEnable){
+                if(isSocialEnable && social_marker != null){
                     for(int i = 0; i < social_marker.length; i++){
                         if(marker.equals(social_marker[i])){
                             Social socialModel = socialList.get(i);
@@ -384,7 +389,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
                     }
                 }
 
-                if(isCCTVEnable){
+                if(isCCTVEnable && cctv_marker != null){
                     for(int i = 0; i < cctv_marker.length && !isFound; i++){
                         if(marker.equals(cctv_marker[i])){
                             CCTV cctvModel = cctvlist_alive.get(i);
@@ -406,7 +411,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
                     }
                 }
 
-                if(isDisasterEnable){
+                if(isDisasterEnable && disaster_marker != null){
                     for(int i = 0; i < disaster_marker.length; i++){
                         if(marker.equals(disaster_marker[i])){
                             Disaster disaster = disasters.get(i);
@@ -493,7 +498,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
         if (isMarkerLoaded) {
            loadDisasterMarker();
         } else {
-            new AsyncTaskImpl<Void, Void, DisasterResponse>() {
+            getDisasterTask = new AsyncTaskImpl<Void, Void, DisasterResponse>() {
 
 
                 @Override
@@ -519,6 +524,8 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
 
                 @Override
                 public void onReceivedResult(DisasterResponse result) {
+                    // The timeout still reports a task that onDestroy cancelled; the map is gone.
+                    if (isCancelled()) return;
                     // On success loadDisasterMarker also calls FinishRequestTask. The disaster
                     // flag is still set at that point, so only the call after clearing it can
                     // finish the load.
@@ -701,18 +708,23 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
                                                 cctvlist.add(cctvObj);
                                             }
 
-                                            edt.putString(TVISConfig.pref_cctv_data,data.toString());
+                                            // The whole list is cached, the kept cameras with the new
+                                            // ones after them, so it stays parallel to cctv_camid.
+                                            JSONArray cctvData = new JSONArray();
+                                            for(CCTV cctv : cctvlist) cctvData.put(cctv.jsonObject);
+                                            edt.putString(TVISConfig.pref_cctv_data,cctvData.toString());
                                             // loadCCTV uses this stored length to size cctv_camid.
-                                            edt.putInt(TVISConfig.pref_cctv_length, data_length);
+                                            edt.putInt(TVISConfig.pref_cctv_length, cctvlist.size());
                                         }
                                     }
 
                                     // Position k in cctv_camid indexes cctvlist, so the two must
                                     // stay parallel. With camid ["a","b","c"] and alive ["c"],
                                     // cctvlist.get(2) is added. The break means each alive id adds
-                                    // at most one camera.
-                                    for(int j = 0; j < cctv_alive.length; j++){
-                                        for(int k = 0; k < cctv_camid.length; k++){
+                                    // at most one camera. Without an alive list nothing is added,
+                                    // and an id past the end of cctvlist has no camera.
+                                    for(int j = 0; cctv_alive != null && j < cctv_alive.length; j++){
+                                        for(int k = 0; k < cctv_camid.length && k < cctvlist.size(); k++){
                                             if(cctv_alive[j].equals(cctv_camid[k])){
                                                 CCTV tmp = cctvlist.get(k);
                                                 cctvlist_alive.add(tmp);
@@ -1189,6 +1201,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
 					if(!status.equals("OK")){
 						isGetOK = false;
 						handler.sendEmptyMessage(0);
+						return;
 					}
 
 					Log.d("status", status);

@@ -92,11 +92,11 @@ public class TVISTabMain extends SherlockFragmentActivity implements FavoriteAct
         // Tab order fixes the positions used elsewhere: 0 list, 1 map, 2 favorite, 3 now, 4
         // settings. onTabChanged's search and drawer switch and its title switch both depend on
         // it.
-        mTabsAdapter.addTab(mTabHost.newTabSpec("").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_1)), ListActivity.class, null);
-        mTabsAdapter.addTab(mTabHost.newTabSpec("").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_0)), MapActivity.class, null);
-        mTabsAdapter.addTab(mTabHost.newTabSpec("").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_2)), FavoriteActivity.class, null);
-        mTabsAdapter.addTab(mTabHost.newTabSpec("").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_3)), NowActivity.class, null);
-        mTabsAdapter.addTab(mTabHost.newTabSpec("").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_4)), SettingActivity.class, null);
+        mTabsAdapter.addTab(mTabHost.newTabSpec("list").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_1)), ListActivity.class, null);
+        mTabsAdapter.addTab(mTabHost.newTabSpec("map").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_0)), MapActivity.class, null);
+        mTabsAdapter.addTab(mTabHost.newTabSpec("favorite").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_2)), FavoriteActivity.class, null);
+        mTabsAdapter.addTab(mTabHost.newTabSpec("now").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_3)), NowActivity.class, null);
+        mTabsAdapter.addTab(mTabHost.newTabSpec("setting").setIndicator("", getApplicationContext().getResources().getDrawable(R.drawable.tab_4)), SettingActivity.class, null);
        
         
         TabWidget tw = (TabWidget)mTabHost.findViewById(android.R.id.tabs);
@@ -383,14 +383,17 @@ public class TVISTabMain extends SherlockFragmentActivity implements FavoriteAct
 		@Override 
     	public boolean onCreateOptionsMenu (Menu menu) {
 			
-			// Starts in the map-tab state. onTabChanged adjusts it on later tab switches.
-			mActionHelper.mActionBar.setDisplayHomeAsUpEnabled(true);
-	        mActionHelper.mActionBar.setHomeButtonEnabled(true);
-	        mDrawerToggle.setDrawerIndicatorEnabled(true);
-	        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+			// Starts in the current tab's state, as onTabChanged sets it: search and the map
+			// option drawer only on the map tab. onTabChanged adjusts it on later tab switches.
+			boolean isMapTab = mTabHost.getCurrentTab()==1;
+			mActionHelper.mActionBar.setDisplayHomeAsUpEnabled(isMapTab);
+	        mActionHelper.mActionBar.setHomeButtonEnabled(isMapTab);
+	        mDrawerToggle.setDrawerIndicatorEnabled(isMapTab);
+	        mDrawerLayout.setDrawerLockMode(isMapTab ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			
 			getSupportMenuInflater().inflate(R.menu.menu_search, menu);
 			searchItem = menu.findItem(R.id.baritem_search);
+			searchItem.setVisible(isMapTab);
 			final SearchView mSearchView = (SearchView) searchItem.getActionView();
 			mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override

@@ -3,9 +3,14 @@ package calrorel.spt.tvisbeta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -16,6 +21,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -121,6 +127,32 @@ public class MapTabTest extends AppTestBase {
 		waitFor("not-found toast", () -> NOT_FOUND.equals(ShadowToast.getTextOfLatestToast()));
 		waitLoaded();
 		assertAt(map.getCameraPosition().target, TVISConfig.tvis_default_latitude, TVISConfig.tvis_default_longitude);
+	}
+
+	@Test
+	public void tappingTheOwnMarkerBeforeAnyLayerLoadedOpensNothing() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		openMapTab();
+		map.performLongClick(new LatLng(13.80, 100.55));
+		map.performMarkerClick(markers(map).get(0));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingWhileTheDisastersLoadDrawsNothingAfterwards() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		try {
+			ActivityController<TVISTabMain> c = Robolectric.buildActivity(TVISTabMain.class).setup();
+			c.pause().stop().destroy();
+		} finally {
+			hold.countDown();
+		}
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		idle();
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS); // past the load's timeout
 	}
 
 	void waitLoaded() {

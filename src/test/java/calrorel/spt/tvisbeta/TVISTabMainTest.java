@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -84,6 +85,16 @@ public class TVISTabMainTest extends AppTestBase {
 		assertEquals(GoogleCloudMessageService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(GoogleCloudMessageService.class, started).create().startCommand(0, 1);
 		waitFor("device token", () -> !UserSession.getInstance(app).getUser().getTokenId().isEmpty());
+	}
+
+	@Test
+	public void theListTabStartsWithoutSearchOrDrawer() {
+		TVISTabMain a = Robolectric.buildActivity(TVISTabMain.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		com.actionbarsherlock.view.MenuItem search = ReflectionHelpers.getStaticField(TVISTabMain.class, "searchItem");
+		assertEquals(0, TVISTabMain.mTabHost.getCurrentTab());
+		assertFalse(search.isVisible());
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) a.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
 	}
 
 	@Test
