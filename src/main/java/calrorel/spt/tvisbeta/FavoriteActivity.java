@@ -108,6 +108,13 @@ public class FavoriteActivity extends SherlockListFragment {
         }
     }
 	
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// The static listener would otherwise keep the detached host.
+		mFavoriteRedirectListener = null;
+	}
+	
 	public class favoriteAdapter extends BaseAdapter {
 
 		private static final int ROW_TYPE_HEADER = 0;
@@ -154,15 +161,13 @@ public class FavoriteActivity extends SherlockListFragment {
 
 			ViewHolder holder;
 			
-			// Rows are filled and their listeners attached only when a view is first inflated; a
-			// recycled view is returned as it is.
-			if (convertView == null) {
-				
+			// Rows are filled and their listeners attached on every call, so a recycled view shows
+			// the row it is given; a view is inflated only when none is handed in.
 				holder = new ViewHolder();
 				
 				switch (viewType) {
 				case ROW_TYPE_HEADER:
-					convertView = layout.inflate(R.layout.cell_header, null);
+					if (convertView == null) convertView = layout.inflate(R.layout.cell_header, null);
 					
 					holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title_header);
 					holder.tv_title.setTypeface(tf);
@@ -173,7 +178,7 @@ public class FavoriteActivity extends SherlockListFragment {
 					else holder.tv_title.setText(getString(R.string.tvis_favorite_road));
 					break;
 				case ROW_TYPE_FAVPLACE:
-					convertView = layout.inflate(R.layout.cell_favorite_place, null);
+					if (convertView == null) convertView = layout.inflate(R.layout.cell_favorite_place, null);
 					holder.imgv_fav = (ImageView)convertView.findViewById(R.id.imgv_fav);
 					holder.tv_title = (TextView)convertView.findViewById(R.id.tv_title);
 					holder.toggle_edit = (LinearLayout) convertView.findViewById(R.id.toggle_edit);
@@ -225,7 +230,7 @@ public class FavoriteActivity extends SherlockListFragment {
 					
 					break;
 				case ROW_TYPE_ADDROAD:
-					convertView = layout.inflate(R.layout.cell_favorite_addroad,null);
+					if (convertView == null) convertView = layout.inflate(R.layout.cell_favorite_addroad,null);
 					
 					holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
 					holder.tv_title.setTypeface(tf);
@@ -242,7 +247,7 @@ public class FavoriteActivity extends SherlockListFragment {
 					
 					break;
 				case ROW_TYPE_FAVROAD:
-					convertView = layout.inflate(R.layout.cell_road, null);
+					if (convertView == null) convertView = layout.inflate(R.layout.cell_road, null);
 					holder.tv_title = (TextView) convertView
 							.findViewById(R.id.tv_title);
 					holder.tv_fav = (TextView) convertView
@@ -324,9 +329,6 @@ public class FavoriteActivity extends SherlockListFragment {
 					break;
 				}
 				convertView.setTag(holder);
-			} else {
-				holder = (ViewHolder) convertView.getTag();
-			}
 
 			return convertView;
 		}

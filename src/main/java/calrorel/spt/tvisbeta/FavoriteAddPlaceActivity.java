@@ -241,13 +241,18 @@ public class FavoriteAddPlaceActivity extends SherlockFragmentActivity implement
 		}
 	}
 
-	// release the map reference
+	// release the map reference and the location client
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// mMaps is static. Clearing it here makes the next instance fetch and initialise the map
 		// from its own fragment in setUpMapIfNeeded.
 		mMaps = null;
+		// removeLocationUpdates needs a connected client, hence the check.
+		if (mLocationClient.isConnected()) {
+			stopPeriodicUpdates();
+		}
+		mLocationClient.disconnect();
 	}
 
 	@Override
@@ -581,11 +586,12 @@ public class FavoriteAddPlaceActivity extends SherlockFragmentActivity implement
 	 * Set receive location update from Google Play Services
 	 */
 	public boolean getLocation() {
-		// servicesConnected only checks that Google Play services is usable on the device. It does
-		// not check whether mLocationClient is connected.
+		// servicesConnected only checks that Google Play services is usable on the device, so
+		// mLocationClient's own connection is checked as well. onConnected places the marker
+		// once it connects.
 		Log.d("getLocation", "getLocation");
 		// If Google Play Services is available
-		if (servicesConnected()) {
+		if (servicesConnected() && mLocationClient.isConnected()) {
 			// Get current location from Google Play Services as last location
 			Location mCurrentLocation = mLocationClient.getLastLocation();
 			// not null : current location
@@ -695,6 +701,7 @@ public class FavoriteAddPlaceActivity extends SherlockFragmentActivity implement
 					if (!status.equals("OK")) {
 						isGetOK = false;
 						handler.sendEmptyMessage(0);
+						return;
 					}
 					Log.d("status", status);
 					if (jObj.has("results")) {

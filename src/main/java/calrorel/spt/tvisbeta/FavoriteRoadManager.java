@@ -115,7 +115,7 @@ public class FavoriteRoadManager {
 		public static int STATUS_ERROR = 0;
 		public static int STATUS_ADDED = 1;
 		public static int STATUS_EXITS = 2;
-		public static int STATUS_REMOVED = 2;
+		public static int STATUS_REMOVED = 3;
 	}
 
 	public boolean commit() {

@@ -221,6 +221,18 @@ public class ShortcutBangkokDetailActivity extends SherlockFragmentActivity
 		}
 	}
 
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// A fetch cancelled in onPause starts again, so the list still loads.
+		if (getTask == null)
+		{
+			getTask = new getShortcutId();
+			getTask.execute();
+		}
+	}
+
 	/**
 	 * Loads the header thumbnail apart from the route list. The result travels in the image field,
 	 * not the return value, and a null image leaves the layout's default picture.
@@ -315,7 +327,7 @@ public class ShortcutBangkokDetailActivity extends SherlockFragmentActivity
 				float distance = Float.parseFloat(jsObj.getString("distants"));
 				holder.tv_subtitle.setText(String.valueOf(TVISUtils.round(distance, 2)) + " " + getString(R.string.tvis_kilometer));
 			}
-			catch (JSONException e)
+			catch (JSONException | NumberFormatException e)
 			{
 				e.printStackTrace();
 				TVISUtils.showToastFromBackground(ShortcutBangkokDetailActivity.this, getString(R.string.cant_setup_model));
@@ -370,6 +382,8 @@ public class ShortcutBangkokDetailActivity extends SherlockFragmentActivity
 				{
 					TVISUtils.showToastFromBackground(ShortcutBangkokDetailActivity.this, getString(R.string.cant_connect_timeout));
 					loading_pgb.setVisibility(View.GONE);
+					// A cancelled task skips onPostExecute, so a pull-to-refresh is ended here.
+					mPullRefreshListView.onRefreshComplete();
 					mAT.cancel(true);
 				}
 			}
@@ -391,6 +405,8 @@ public class ShortcutBangkokDetailActivity extends SherlockFragmentActivity
 
 	private class getShortcutId extends AsyncTask<String, Void, Boolean>
 	{
+		// The fetched routes, handed to bangkokDetailArray on the UI thread with the new adapter.
+		JSONArray routes;
 
 		@Override
 		protected void onPreExecute()
@@ -424,7 +440,7 @@ public class ShortcutBangkokDetailActivity extends SherlockFragmentActivity
 				JSONObject event = new JSONObject(result);
 				// The response must be an object with a "data" array. Anything else throws and
 				// takes the catch path.
-				bangkokDetailArray = event.getJSONArray("data");
+				routes = event.getJSONArray("data");
 				instream.close();
 				isGetOK = true;
 			}
@@ -450,6 +466,7 @@ public class ShortcutBangkokDetailActivity extends SherlockFragmentActivity
 			// Only a successful fetch replaces the adapter. On failure the earlier rows stay.
 			if (isGetOK)
 			{
+				bangkokDetailArray = routes;
 				adap = new ShortcutBangkokAdapter(mContext, bangkokDetailArray);
 				actualListView.setAdapter(adap);
 

@@ -164,6 +164,8 @@ public class ShortcutBangkokFragment extends SherlockFragment
 				{
 					TVISUtils.showToastFromBackground(getActivity(), getString(R.string.cant_connect_timeout));
 					loading_pgb.setVisibility(View.GONE);
+					// A cancelled task skips onPostExecute, so a pull-to-refresh is ended here.
+					mPullRefreshListView.onRefreshComplete();
 					mAT.cancel(true);
 				}
 			}
@@ -187,6 +189,8 @@ public class ShortcutBangkokFragment extends SherlockFragment
 	{
 
 		boolean isOK = false;
+		// The fetched shortcuts, handed to bangkokArray on the UI thread with the new adapter.
+		JSONArray shortcuts;
 
 		@Override
 		protected void onPreExecute()
@@ -219,7 +223,7 @@ public class ShortcutBangkokFragment extends SherlockFragment
 				Log.v(TVISConfig.debug, result);
 				JSONObject event = new JSONObject(result);
 				// A missing "data" array throws and lands in the catch block with isOK false.
-				bangkokArray = event.getJSONArray("data");
+				shortcuts = event.getJSONArray("data");
 				instream.close();
 				isOK = true;
 			}
@@ -237,19 +241,18 @@ public class ShortcutBangkokFragment extends SherlockFragment
 		protected void onPostExecute(Boolean result)
 		{
 			super.onPostExecute(result);
-			// On failure nothing here changes: the adapter, progress bar and refresh indicator are
-			// left as they were.
+			loading_pgb.setVisibility(View.GONE);
+			// On failure the adapter is left as it was.
 			if (isOK)
 			{
-				loading_pgb.setVisibility(View.GONE);
-
+				bangkokArray = shortcuts;
 				adap = new ShortcutBangkokAdapter(mContext, bangkokArray);
 				mPullRefreshListView.setAdapter(adap);
 
 				String label = mContext.getString(R.string.tvis_pull_to_refresh);
 				mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				mPullRefreshListView.onRefreshComplete();
 			}
+			mPullRefreshListView.onRefreshComplete();
 		}
 	}
 

@@ -121,6 +121,10 @@ public class ShortcutImageViewerActivity extends Activity {
 
 		Log.d(TVISConfig.debug, "glSizeSuport " + glSizeSuport[0] + "x"
 				+ glSizeSuport[0]);
+		// With no GL context current on this thread the query leaves 0; 2048, the size most
+		// devices allow, is taken then.
+		if (glSizeSuport[0] == 0)
+			glSizeSuport[0] = 2048;
 
 		// KEEP A MARGIN BELOW THE MAX TEXTURE SIZE
 		glSizeSuport[0] = glSizeSuport[0] - 200;

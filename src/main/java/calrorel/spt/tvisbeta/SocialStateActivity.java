@@ -156,6 +156,8 @@ public class SocialStateActivity extends SherlockFragmentActivity{
 				if(mAT.getStatus() == AsyncTask.Status.RUNNING || mAT.getStatus() == AsyncTask.Status.PENDING){	
 					TVISUtils.showToastFromBackground(SocialStateActivity.this,getString(R.string.cant_connect_timeout));
 					loading_pgb.setVisibility(View.GONE);
+					// A cancelled task skips onPostExecute, so a pull-to-refresh is ended here.
+					mPullRefreshListView.onRefreshComplete();
 					mAT.cancel(true);
 				}
 			}
@@ -172,6 +174,8 @@ public class SocialStateActivity extends SherlockFragmentActivity{
 		}
 	} 
 	private class getEventList extends AsyncTask<String, Void, Boolean> {
+		// The downloaded events, handed to eventArray on the UI thread with the new adapter.
+		JSONArray events;
 
 		@Override
 		protected void onPreExecute() {
@@ -212,7 +216,7 @@ public class SocialStateActivity extends SherlockFragmentActivity{
 				JSONObject event= new JSONObject(result);
 				// The reply must be a JSON object with an "event" array. A missing key throws
 				// JSONException and ends up in the catch below.
-				eventArray=event.getJSONArray("event");
+				events=event.getJSONArray("event");
 				instream.close();
 				isGetOK=true;
 			} catch (Exception e) {
@@ -234,6 +238,7 @@ public class SocialStateActivity extends SherlockFragmentActivity{
 			// When the download fails, the adapter is not replaced and the list keeps whatever it
 			// showed before.
 			if(isGetOK){
+				eventArray=events;
 				adap=new EfficientAdapter(mContext);
 				actualListView.setAdapter(adap);
 				String label = mContext.getString(R.string.tvis_pull_to_refresh);
@@ -344,7 +349,13 @@ public class SocialStateActivity extends SherlockFragmentActivity{
 			}
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream in = url.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			doc.getDocumentElement().normalize();
 			// This expects the first <image> element to have an <image_url> child whose first
 			// child node holds the URL text. If any of these is missing, an exception is thrown
@@ -381,6 +392,15 @@ public class SocialStateActivity extends SherlockFragmentActivity{
 		if(getTask != null && getTask.getStatus().equals(AsyncTask.Status.RUNNING)){
 			getTask.cancel(true);
 			getTask = null;
+		}
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A download cancelled in onPause starts again.
+		if(getTask == null){
+			getTask=new getEventList();
+			getTask.execute();
 		}
 	}
 }

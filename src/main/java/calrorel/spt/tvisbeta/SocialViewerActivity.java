@@ -219,6 +219,8 @@ public class SocialViewerActivity extends SherlockFragmentActivity implements
 				ImageLoader imageLoader = new ImageLoader(getApplicationContext());
 				imageLoader.DisplayImage(socialObj.typeIcon, imgv_icon);
 				imgv_icon.setVisibility(ImageView.VISIBLE);
+			} else {
+				imgv_icon.setVisibility(ImageView.INVISIBLE);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -313,7 +315,7 @@ public class SocialViewerActivity extends SherlockFragmentActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Any failure leaves json null, so onPostExecute shows nothing.
+			// Any failure leaves json null, so onPostExecute only tells the user.
 			return null;
 		}
 		
@@ -340,6 +342,8 @@ public class SocialViewerActivity extends SherlockFragmentActivity implements
 						TVISUtils.showToastFromBackground(SocialViewerActivity.this, getResources().getString(R.string.please_connect));
 					}
 				}
+			} else {
+				TVISUtils.showToastFromBackground(SocialViewerActivity.this, getResources().getString(R.string.cant_connect_to_server));
 			}
 		}
 	}

@@ -173,6 +173,27 @@ public class FavoriteTest extends AppTestBase {
 			assertEquals(app.getString(R.string.tvis_favorite_position) + " " + slot, title(row(slot)));
 	}
 
+	@Test
+	public void recycledRoadRowShowsAndOpensItsOwnRoad() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_favorite_road_array",
+				"[{\"id\":\"1101\",\"name\":\"ถนนพหลโยธิน\"},{\"id\":\"1103\",\"name\":\"ถนนสุขุมวิท\"}]").commit();
+		openFavorites();
+		View recycled = list.getAdapter().getView(8, row(7), list); // scrolling hands row 7's view to row 8
+		assertEquals("ถนนสุขุมวิท", title(recycled));
+		recycled.performClick();
+		assertEquals(1, shadowOf(main.get()).getNextStartedActivity().getIntExtra("index", -1));
+	}
+
+	@Test
+	public void leavingBeforeAFixLetsGoOfTheLocation() {
+		ActivityController<FavoriteAddPlaceActivity> place = Robolectric.buildActivity(FavoriteAddPlaceActivity.class).setup();
+		idle(); // connected, waiting for a fix
+		place.pause().stop().destroy();
+		MapTabTest.locate((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 13.70, 100.60);
+		assertEquals((float) TVISConfig.tvis_default_latitude,
+				PreferenceManager.getDefaultSharedPreferences(app).getFloat(TVISConfig.pref_latitude, 0), 0);
+	}
+
 	void openFavorites() {
 		main = Robolectric.buildActivity(TVISTabMain.class).setup();
 		TVISTabMain.mTabHost.setCurrentTab(2);

@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -27,6 +33,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import calrorel.spt.tvisbeta.utils.GMapV2Direction;
+import com.sun.net.httpserver.HttpServer;
+import replacement.ReplacementServer;
 
 public class ShortcutTest extends AppTestBase {
 
@@ -56,7 +64,7 @@ public class ShortcutTest extends AppTestBase {
 		assertEquals("http://tvis.example/media/pic/shortcut-sc1.png", zoom.getStringExtra("url"));
 		ImageView image = (ImageView) Robolectric.buildActivity(ShortcutImageViewerActivity.class, zoom).setup().get().findViewById(R.id.imgv_zoomable);
 		waitFor("shortcut image", () -> image.getDrawable() instanceof BitmapDrawable);
-		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap(); // the server's 4:3 picture (scaled: no GL here)
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap(); // the server's 4:3 picture
 		assertEquals(shown.getWidth() * 3, shown.getHeight() * 4);
 
 		click(routes, 2);
@@ -115,6 +123,72 @@ public class ShortcutTest extends AppTestBase {
 		assertNear(new LatLng(40.7, -120.95), p.get(2));
 		assertNear(new LatLng(43.252, -126.453), p.get(3));
 		assertTrue(md.getDirection(null).isEmpty());
+	}
+
+	@Test
+	public void zoomedImageKeepsItsSize() {
+		Intent zoom = new Intent(RuntimeEnvironment.getApplication(), ShortcutImageViewerActivity.class)
+				.putExtra("url", "http://tvis.example/media/pic/shortcut-sc1.png").putExtra("res", 0);
+		ImageView image = (ImageView) Robolectric.buildActivity(ShortcutImageViewerActivity.class, zoom).setup().get().findViewById(R.id.imgv_zoomable);
+		waitFor("shortcut image", () -> image.getDrawable() instanceof BitmapDrawable);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap(); // no GL context here
+		assertEquals(400, shown.getWidth());
+		assertEquals(300, shown.getHeight());
+	}
+
+	@Test
+	public void routeWithNoDistanceClosesTheScreen() throws Exception {
+		ShortcutBangkokDetailActivity d = Robolectric.buildActivity(ShortcutBangkokDetailActivity.class, detail()).setup().get();
+		ListView routes = refreshable(d.getWindow().getDecorView());
+		waitFor("routes", () -> routes.getAdapter() != null);
+		JSONArray row = new JSONArray("[{\"numsort\":\"1\",\"name_main\":\"ถนนพญาไท\",\"name_minor\":\"ออกแยกพญาไท\",\"distants\":\"\"}]");
+		d.new ShortcutBangkokAdapter(d, row).getView(0, null, routes);
+		idle();
+		assertEquals(d.getString(R.string.cant_setup_model), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void failedShortcutListHidesItsProgress() throws Exception {
+		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
+		server.stop(0); // the network is down
+		ShortcutActivity a;
+		try {
+			a = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+			CountDownLatch fetched = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+			fetched.await();
+			idle();
+		} finally {
+			ReflectionHelpers.setStaticField(ReplacementServer.class, "server", null);
+			ReplacementServer.start();
+		}
+		View list = a.getSupportFragmentManager().findFragmentByTag("bangkok").getView();
+		assertEquals(a.getString(R.string.cant_connect_to_server), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, list.findViewById(R.id.loading_pgb).getVisibility());
+	}
+
+	@Test
+	public void routesLoadAfterLeavingWhileTheyLoad() throws Exception {
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<ShortcutBangkokDetailActivity> c = Robolectric.buildActivity(ShortcutBangkokDetailActivity.class, detail()).setup();
+		c.pause().stop(); // the user leaves before the routes arrive
+		busy.countDown();
+		c.restart().resume();
+		ListView routes = refreshable(c.get().getWindow().getDecorView());
+		waitFor("routes", () -> routes.getAdapter() != null);
+		assertEquals(3, rows(routes));
+		assertEquals(View.GONE, c.get().findViewById(R.id.loading_pgb).getVisibility());
+	}
+
+	static Intent detail() {
+		return new Intent(RuntimeEnvironment.getApplication(), ShortcutBangkokDetailActivity.class).putExtra("json", "{\"images_id\":\"sc1\"}");
 	}
 
 	static ListView refreshable(View root) {

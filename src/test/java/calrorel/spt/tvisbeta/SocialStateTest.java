@@ -3,20 +3,27 @@ package calrorel.spt.tvisbeta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import calrorel.spt.tvisbeta.response.SocialResponse;
 import calrorel.spt.tvisbeta.service.ServiceLocator;
+import calrorel.spt.tvisbeta.settings.Setting;
 
 public class SocialStateTest extends AppTestBase {
 	ActivityController<TVISTabMain> mainC;
@@ -115,6 +123,59 @@ public class SocialStateTest extends AppTestBase {
 		SocialResponse news = ServiceLocator.getInstance().getService().getSocialNews(13.7649, 100.5383, 0, 0);
 		assertTrue(news.isOK());
 		assertEquals(5, news.getSocials().size());
+	}
+
+	@Test
+	public void refreshKeepsTheShownRowsUntilItsListIsSet() throws Exception {
+		SocialStateActivity list = Robolectric.buildActivity(SocialStateActivity.class, listIntent(false)).setup().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) list.findViewById(R.id.pull_refresh_list);
+		ListView lv = ptr.getRefreshableView();
+		waitFor("social list", () -> lv.getAdapter() != null);
+		ListAdapter shown = lv.getAdapter();
+		int around = lv.getHeaderViewsCount() + lv.getFooterViewsCount();
+		assertEquals(5, shown.getCount() - around);
+		Setting.setNumberOfText(list, "2"); // the next refresh brings fewer events
+		pull(ptr);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.loading_pgb).getVisibility()); // refreshing
+		CountDownLatch fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		fetched.await(); // downloaded, not yet shown
+		assertEquals(5, shown.getCount() - around);
+		waitFor("refreshed list", () -> lv.getAdapter() != shown);
+		assertEquals(2, lv.getAdapter().getCount() - around);
+	}
+
+	@Test
+	public void refreshThatTimesOutEndsThePull() {
+		SocialStateActivity list = Robolectric.buildActivity(SocialStateActivity.class, listIntent(true)).setup().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) list.findViewById(R.id.pull_refresh_list);
+		waitFor("social list", () -> ptr.getRefreshableView().getAdapter() != null);
+		CountDownLatch busy = new CountDownLatch(1); // the server does not answer
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> await(busy));
+		try {
+			pull(ptr);
+			assertTrue(ptr.isRefreshing());
+			waitFor("timeout", () -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return !ptr.isRefreshing();
+			});
+		} finally {
+			busy.countDown();
+		}
+		assertEquals(list.getString(R.string.cant_connect_timeout), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, list.findViewById(R.id.loading_pgb).getVisibility());
+	}
+
+	static Intent listIntent(boolean scheme) {
+		return new Intent().putExtra("text", "x").putExtra("listscheme", scheme)
+				.putExtra("listurl", RuntimeEnvironment.getApplication().getString(R.string.social_list_url));
+	}
+
+	static void await(CountDownLatch latch) {
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	static Intent clickHome(TVISTabMain main, int button) {
