@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -20,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import calrorel.spt.tvisbeta.settings.Setting;
+import com.sun.net.httpserver.HttpServer;
 import replacement.ReplacementServer;
 
 /** Starts the replacement server and lets the main looper run while the app's background work completes. */
@@ -62,6 +65,35 @@ public abstract class AppTestBase {
 
 	protected static boolean trafficOn(GoogleMap map) {
 		return ReflectionHelpers.getField(map, "trafficEnabled");
+	}
+
+	/** Stops the replacement server: the network is down until serverUp(). */
+	protected static void serverDown() {
+		((HttpServer) ReflectionHelpers.getStaticField(ReplacementServer.class, "server")).stop(0);
+	}
+
+	protected static void serverUp() {
+		ReflectionHelpers.setStaticField(ReplacementServer.class, "server", null);
+		ReplacementServer.start();
+	}
+
+	/** Keeps AsyncTask's serial queue busy: the tasks queued next wait until the latch counts down. */
+	protected static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
+	}
+
+	/** Returns once the tasks queued on AsyncTask's serial queue so far have run. */
+	protected static void drainTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
 	}
 
 	protected static void idle() {

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,8 +34,6 @@ import calrorel.spt.tvisbeta.client.ApiClientImpl;
 import calrorel.spt.tvisbeta.model.Disaster;
 import calrorel.spt.tvisbeta.response.DisasterResponse;
 import calrorel.spt.tvisbeta.service.GoogleCloudMessageService;
-import com.sun.net.httpserver.HttpServer;
-import replacement.ReplacementServer;
 
 public class DisasterTest extends AppTestBase {
 
@@ -89,14 +85,12 @@ public class DisasterTest extends AppTestBase {
 		DisasterController a = Robolectric.buildActivity(DisasterController.class).setup().get();
 		PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
 		waitFor("disasters", () -> pull.getRefreshableView().getAdapter() != null);
-		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
-		server.stop(0); // the network is down
+		serverDown(); // the network is down
 		try {
 			drag(pull, 0, 600);
 			waitFor("failure", () -> a.getString(R.string.cant_connect_timeout).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			ReflectionHelpers.setStaticField(ReplacementServer.class, "server", null);
-			ReplacementServer.start();
+			serverUp();
 		}
 		assertFalse(pull.isRefreshing());
 	}
@@ -105,15 +99,13 @@ public class DisasterTest extends AppTestBase {
 	public void swipingOnBeforeTheImagesArriveShowsNoneOfThem() throws Exception {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), DisasterViewerActivity.class).putExtra("next", true).putExtra("index", 2)
 				.putExtra("data", new ApiClientImpl().getDisasters(TVISConfig.tvis_default_latitude, TVISConfig.tvis_default_longitude, 0, 0));
-		CountDownLatch hold = new CountDownLatch(1), done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		CountDownLatch hold = holdTasks();
 		try {
 			DisasterViewerActivity v = Robolectric.buildActivity(DisasterViewerActivity.class, open).setup().get();
 			swipe(v, -300); // on to the next one, which has no images, while the two images of this one download
 			assertEquals("พายุฝนฟ้าคะนอง ต้นไม้ล้มขวางถนน", text(v, R.id.tv_description));
 			hold.countDown();
-			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			done.await();
+			drainTasks();
 			idle();
 			assertEquals(View.GONE, v.findViewById(R.id.imgv_news).getVisibility());
 		} finally {

@@ -21,7 +21,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -141,16 +140,14 @@ public class MapTabTest extends AppTestBase {
 
 	@Test
 	public void leavingWhileTheDisastersLoadDrawsNothingAfterwards() throws Exception {
-		CountDownLatch hold = new CountDownLatch(1), done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		CountDownLatch hold = holdTasks();
 		try {
 			ActivityController<TVISTabMain> c = Robolectric.buildActivity(TVISTabMain.class).setup();
 			c.pause().stop().destroy();
 		} finally {
 			hold.countDown();
 		}
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await();
+		drainTasks();
 		idle();
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS); // past the load's timeout
 	}

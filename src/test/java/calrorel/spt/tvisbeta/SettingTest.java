@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -24,7 +22,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -38,8 +35,6 @@ import com.jalvoto.disastertracking.service.LocationService;
 
 import calrorel.spt.tvisbeta.settings.Setting;
 import calrorel.spt.tvisbeta.usersession.UserSession;
-import com.sun.net.httpserver.HttpServer;
-import replacement.ReplacementServer;
 
 public class SettingTest extends AppTestBase {
 
@@ -149,19 +144,15 @@ public class SettingTest extends AppTestBase {
 		LoginController l = Robolectric.buildActivity(LoginController.class).setup().get();
 		type(l, R.id.edt_username, "somchai");
 		type(l, R.id.edt_password, "tvis1234");
-		CountDownLatch tabsLoaded = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(tabsLoaded::countDown); // after the tabs' own requests
-		tabsLoaded.await();
+		drainTasks(); // the tabs' own requests
 		idle();
 		ShadowToast.reset();
-		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
-		server.stop(0); // the network is down
+		serverDown(); // the network is down
 		try {
 			l.findViewById(R.id.btn_login).performClick();
 			waitFor("failure", () -> app.getString(R.string.cant_connect_to_server).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			ReflectionHelpers.setStaticField(ReplacementServer.class, "server", null);
-			ReplacementServer.start();
+			serverUp();
 		}
 		assertFalse(l.isFinishing());
 	}

@@ -15,12 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -33,8 +31,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import calrorel.spt.tvisbeta.utils.GMapV2Direction;
-import com.sun.net.httpserver.HttpServer;
-import replacement.ReplacementServer;
 
 public class ShortcutTest extends AppTestBase {
 
@@ -150,18 +146,14 @@ public class ShortcutTest extends AppTestBase {
 
 	@Test
 	public void failedShortcutListHidesItsProgress() throws Exception {
-		HttpServer server = ReflectionHelpers.getStaticField(ReplacementServer.class, "server");
-		server.stop(0); // the network is down
+		serverDown(); // the network is down
 		ShortcutActivity a;
 		try {
 			a = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
-			CountDownLatch fetched = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
-			fetched.await();
+			drainTasks();
 			idle();
 		} finally {
-			ReflectionHelpers.setStaticField(ReplacementServer.class, "server", null);
-			ReplacementServer.start();
+			serverUp();
 		}
 		View list = a.getSupportFragmentManager().findFragmentByTag("bangkok").getView();
 		assertEquals(a.getString(R.string.cant_connect_to_server), ShadowToast.getTextOfLatestToast());
@@ -170,13 +162,7 @@ public class ShortcutTest extends AppTestBase {
 
 	@Test
 	public void routesLoadAfterLeavingWhileTheyLoad() throws Exception {
-		CountDownLatch busy = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				busy.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch busy = holdTasks();
 		ActivityController<ShortcutBangkokDetailActivity> c = Robolectric.buildActivity(ShortcutBangkokDetailActivity.class, detail()).setup();
 		c.pause().stop(); // the user leaves before the routes arrive
 		busy.countDown();

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -137,9 +136,7 @@ public class SocialStateTest extends AppTestBase {
 		Setting.setNumberOfText(list, "2"); // the next refresh brings fewer events
 		pull(ptr);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.loading_pgb).getVisibility()); // refreshing
-		CountDownLatch fetched = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
-		fetched.await(); // downloaded, not yet shown
+		drainTasks(); // downloaded, not yet shown
 		assertEquals(5, shown.getCount() - around);
 		waitFor("refreshed list", () -> lv.getAdapter() != shown);
 		assertEquals(2, lv.getAdapter().getCount() - around);
@@ -150,8 +147,7 @@ public class SocialStateTest extends AppTestBase {
 		SocialStateActivity list = Robolectric.buildActivity(SocialStateActivity.class, listIntent(true)).setup().get();
 		PullToRefreshListView ptr = (PullToRefreshListView) list.findViewById(R.id.pull_refresh_list);
 		waitFor("social list", () -> ptr.getRefreshableView().getAdapter() != null);
-		CountDownLatch busy = new CountDownLatch(1); // the server does not answer
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> await(busy));
+		CountDownLatch busy = holdTasks(); // the server does not answer
 		try {
 			pull(ptr);
 			assertTrue(ptr.isRefreshing());
@@ -169,13 +165,6 @@ public class SocialStateTest extends AppTestBase {
 	static Intent listIntent(boolean scheme) {
 		return new Intent().putExtra("text", "x").putExtra("listscheme", scheme)
 				.putExtra("listurl", RuntimeEnvironment.getApplication().getString(R.string.social_list_url));
-	}
-
-	static void await(CountDownLatch latch) {
-		try {
-			latch.await();
-		} catch (InterruptedException e) {
-		}
 	}
 
 	static Intent clickHome(TVISTabMain main, int button) {
