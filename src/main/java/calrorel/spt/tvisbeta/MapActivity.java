@@ -552,7 +552,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
                 LocationObject locationObject = disasterObject.getDisasterLocation();
                 // Only the first coordinate places the marker; an empty coordinate list throws
                 // here.
-                LocationObject.Coordinate coord = (LocationObject.Coordinate) locationObject.getLocationCoordinates().get(0);
+                LocationObject.Coordinate coord = locationObject.getLocationCoordinates().get(0);
                 LatLng point = new LatLng(coord.getLatitude(), coord.getLongitude());
                 BitmapDescriptor disasterBitmap = DisasterMarker.getDisasterMarker(disasterObject);
                 disaster_marker[i] = mMaps.addMarker(new MarkerOptions().position(point).icon(disasterBitmap).draggable(false));

@@ -45,7 +45,7 @@ public class PlaceController extends SherlockFragmentActivity {
 
 	private void initilizeMap() {
 		if (mMaps == null) {
-			Fragment fragment = (Fragment) getSupportFragmentManager()
+			Fragment fragment = getSupportFragmentManager()
 					.findFragmentById(R.id.map);
 			mMaps = ((SupportMapFragment) fragment).getMap();
 
@@ -54,7 +54,7 @@ public class PlaceController extends SherlockFragmentActivity {
 				mLocation = (LocationObject) getIntent().getSerializableExtra(
 						"data");
 				if (mLocation != null) {
-					LocationObject.Coordinate coord = (LocationObject.Coordinate) mLocation.getLocationCoordinates()
+					LocationObject.Coordinate coord = mLocation.getLocationCoordinates()
 							.get(0);
 					LatLng position = new LatLng(coord.getLatitude(), coord.getLongitude());
 					addMyMarker(position,true, false, true);

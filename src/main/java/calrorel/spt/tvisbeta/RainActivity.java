@@ -29,9 +29,9 @@ public class RainActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		lat = (double)PreferenceManager.getDefaultSharedPreferences(this).getFloat(
+		lat = PreferenceManager.getDefaultSharedPreferences(this).getFloat(
 				TVISConfig.pref_latitude, (float) TVISConfig.tvis_default_latitude);
-		lon = (double)PreferenceManager.getDefaultSharedPreferences(this).getFloat(
+		lon = PreferenceManager.getDefaultSharedPreferences(this).getFloat(
 				TVISConfig.pref_longitude, (float) TVISConfig.tvis_default_longitude);
 		
 		url = getResources().getString(R.string.rain_map_url) + "?lat=" + lat + "&lon=" + lon + "&from=android";

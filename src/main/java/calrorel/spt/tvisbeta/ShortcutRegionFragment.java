@@ -184,7 +184,7 @@ public class ShortcutRegionFragment extends SherlockListFragment {
 
 		public ShortcutRegionListAdapter(Activity context, JSONArray postJson) {
 			super();
-			this.context = (Activity) context;
+			this.context = context;
 			js = postJson;
 			layout = context.getLayoutInflater();
 		}

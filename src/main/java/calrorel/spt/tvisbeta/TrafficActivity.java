@@ -252,12 +252,12 @@ public class TrafficActivity extends SherlockFragmentActivity {
 					idList = idElement.getChildNodes();
 					// These "id" and "name" keys form the JSON that rows and the result screen
 					// turn into Traffic objects.
-					tObj.put("id", ((Node) idList.item(0)).getNodeValue());
+					tObj.put("id", idList.item(0).getNodeValue());
 
 					NodeList txtList = fstElmnt.getElementsByTagName("roadname");
 					Element txtElement = (Element) txtList.item(0);
 					txtList = txtElement.getChildNodes();
-					tObj.put("name", ((Node) txtList.item(0)).getNodeValue());
+					tObj.put("name", txtList.item(0).getNodeValue());
 					
 					trafficArray.put(tObj);
 				}

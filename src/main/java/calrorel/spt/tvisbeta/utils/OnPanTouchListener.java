@@ -133,7 +133,7 @@ public class OnPanTouchListener implements GestureDetector.OnGestureListener
             } else {
 
                 panLeftToggle.setVisibility(View.INVISIBLE);
-                Log.d("debug", ""+((float)(Math.abs(diffX)*PAN_MAX/PAN_THRESHOLD)/PAN_MAX));
+                Log.d("debug", ""+((Math.abs(diffX)*PAN_MAX/PAN_THRESHOLD)/PAN_MAX));
 
                 if(panRightToggle.isClickable()) {
                     panRightToggle.setVisibility(View.VISIBLE);
