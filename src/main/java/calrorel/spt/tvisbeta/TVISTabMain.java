@@ -401,7 +401,7 @@ public class TVISTabMain extends SherlockFragmentActivity implements FavoriteAct
 					mMapOptionListener.onMapSeachPressed(query);
 					
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					inputManager.hideSoftInputFromWindow(TVISTabMain.this.getCurrentFocus().getWindowToken(), 0x2);
+					inputManager.hideSoftInputFromWindow(TVISTabMain.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					mSearchView.clearFocus();
 					// Returning false leaves the SearchView to run its default submit handling
 					// after the map listener has been called.

@@ -119,7 +119,7 @@ public class DisasterTest extends AppTestBase {
 		Robolectric.buildActivity(TVISTabMain.class).setup();
 		shadowOf(app).clearStartedServices();
 		String json = null;
-		for (Disaster d : new ApiClientImpl().getDisasters(13.764971, 100.538245, 0, 0).getDisasters())
+		for (Disaster d : new ApiClientImpl().getDisasters(TVISConfig.tvis_default_latitude, TVISConfig.tvis_default_longitude, 0, 0).getDisasters())
 			if (d.getDisasterId() == 7) json = d.getDisasterAsString();
 
 		Notification n = push(app, json);
