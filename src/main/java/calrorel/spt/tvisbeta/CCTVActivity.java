@@ -147,8 +147,8 @@ public class CCTVActivity extends SherlockFragmentActivity {
         {
 			try
 			{
-				String nimg = String.valueOf(Setting.getNumberOfCCTV(mContext));
-				String rad = String.valueOf(Setting.getRadius(mContext));
+				String nimg = Setting.getNumberOfCCTV(mContext);
+				String rad = Setting.getRadius(mContext);
 				String url = cctvurl + "?rad="+rad+"&nimg="+nimg+"&lat=" + currentLocation.latitude + "&long="
 						+ currentLocation.longitude + "&output=json&from=android";
 				Log.d("url", url.toString());

@@ -338,12 +338,11 @@ public class FavoriteActivity extends SherlockListFragment {
 		 * values (2, 4 and 1), so changing a field means changing these checks as well.
 		 */
 		public int getItemViewType(int position) {
-			int tempPos = position;
-			if (tempPos == 0 || tempPos == 5) {
+			if (position == 0 || position == 5) {
 				return ROW_TYPE_HEADER;
-			} else if (tempPos < 5) {
+			} else if (position < 5) {
 				return ROW_TYPE_FAVPLACE;
-			} else if (tempPos == 6) {
+			} else if (position == 6) {
 				return ROW_TYPE_ADDROAD;
 			} else {
 				return ROW_TYPE_FAVROAD;

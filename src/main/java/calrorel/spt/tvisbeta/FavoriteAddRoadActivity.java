@@ -174,11 +174,10 @@ public class FavoriteAddRoadActivity extends SherlockListActivity {
 				final JSONObject jObj = js.getJSONObject(position);
 				final String rId = jObj.getString("id");
 				final String rName = jObj.getString("name");
-				// The second text line shows the road id.
-				String rTel = rId;
 
 				holder.tv_title.setText(rName);
-				holder.tv_fav.setText(rTel);
+				// The second text line shows the road id.
+				holder.tv_fav.setText(rId);
 
 				// This is an exact, case-sensitive match on id, while the manager's own checks
 				// ignore case.

@@ -125,9 +125,9 @@ public class SettingActivity extends SherlockFragment{
 			@Override
 			public void onClick(View v) {
 				SELECTED_SETTING = SETTING_NTEXT;
-				// Converted to text because the picker reads "index" as a string and matches it
-				// against the array entries by text.
-				prepareForIntent(R.array.setting_ntext, String.valueOf(Setting.getNumberOfText(mContext)));
+				// The picker reads "index" as a string and matches it against the array entries by
+				// text.
+				prepareForIntent(R.array.setting_ntext, Setting.getNumberOfText(mContext));
 			}
 		});
 

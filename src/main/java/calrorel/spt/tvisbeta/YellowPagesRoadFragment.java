@@ -232,7 +232,7 @@ public class YellowPagesRoadFragment extends SherlockListFragment {
 		Intent callIntent = new Intent(Intent.ACTION_CALL);
 		// The result is parsed directly as the call URI, so tel_number must hold the whole prefix
 		// including the scheme. For example, "tel:" with id "15" gives "tel:15".
-		final String dialString = new StringBuilder(String.valueOf(getString(R.string.tel_number))).append(rId).toString();
+		final String dialString = getString(R.string.tel_number) + rId;
 		callIntent.setData(Uri.parse(dialString));
 		// Lets the call start even when the given context is not an Activity.
 		callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
