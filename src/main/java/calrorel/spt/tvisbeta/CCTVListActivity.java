@@ -321,7 +321,7 @@ public class CCTVListActivity extends SherlockFragmentActivity implements MenuIt
 			}
 
 			@Override
-			protected Boolean doInBackground(String... paramses) {
+			protected Boolean doInBackground(String... params) {
 
 				
 				String url;

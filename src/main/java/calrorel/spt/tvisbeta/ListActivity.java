@@ -134,11 +134,11 @@ public class ListActivity extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				if (InternetStatus.isOnline(getActivity())) {
-					Intent state = new Intent(getActivity(), DisasterController.class);
+					Intent disaster = new Intent(getActivity(), DisasterController.class);
 					Bundle b = new Bundle();
 					b.putBoolean("listscheme", true);
-					state.putExtras(b);
-					startActivity(state);
+					disaster.putExtras(b);
+					startActivity(disaster);
 				} else {
 					TVISUtils.showToastFromBackground(getActivity(),
 							getString(R.string.please_connect));

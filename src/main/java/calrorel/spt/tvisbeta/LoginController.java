@@ -72,7 +72,7 @@ public class LoginController extends SherlockFragmentActivity {
 			form.setLoginUsername(edtUsername.getText().toString());
 			form.setLoginPassword(Secure.SHA1(edtPassword.getText().toString()));
 			form.setLoginTokenId(tokenId);
-			registerMember(form);
+			loginMember(form);
 			isVerify = true;
 		}
 		return isVerify;
@@ -86,7 +86,7 @@ public class LoginController extends SherlockFragmentActivity {
 		return str.equals("") || str.length() == 0;
 	}
 
-	private void registerMember(final LoginForm form) {
+	private void loginMember(final LoginForm form) {
 		new AsyncTaskImpl<Void, Void, LoginResponse>(this) {
 
 			@Override

@@ -92,7 +92,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
     private static LinearLayout loading;
     private static TextView tv_loading;
 
-    private boolean isTafficTaskRunning;
+    private boolean isCCTVTaskRunning;
     private boolean isSocialTaskRunning;
     private boolean isDisasterTaskRunning;
 
@@ -605,7 +605,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            isTafficTaskRunning = true;
+            isCCTVTaskRunning = true;
 
             // getCCTVTask is assigned before execute(), so here it refers to this task and the
             // timeout can cancel it.
@@ -789,7 +789,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
 
                 cctv_marker[i] = mMaps.addMarker(new MarkerOptions().position(point).icon(cctvBitmapDescriptor).draggable(false));
             }
-            isTafficTaskRunning = false;
+            isCCTVTaskRunning = false;
             FinishRequestTask();
         }
     }
@@ -945,7 +945,7 @@ public class MapActivity extends SupportMapFragment implements LocationListener,
         // Flags are only set for enabled layers, so a disabled layer never blocks completion. Once
         // all flags are clear, isMarkerLoaded makes later requests redraw from memory instead of
         // the network. The refresh button or an option change resets it.
-        if(!isDisasterTaskRunning && !isSocialTaskRunning && !isTafficTaskRunning){
+        if(!isDisasterTaskRunning && !isSocialTaskRunning && !isCCTVTaskRunning){
             loading.setVisibility(View.GONE);
             isMarkerLoaded = true;
         }

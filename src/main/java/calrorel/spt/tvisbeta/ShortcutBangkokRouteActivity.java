@@ -210,8 +210,8 @@ public class ShortcutBangkokRouteActivity extends SherlockFragmentActivity {
 		return true;
 	}
 	
-	void getRoute /* GET DIRECTION AND APPLY TO MAPS */
-	() {
+	/* GET DIRECTION AND APPLY TO MAPS */
+	void getRoute() {
 		getRouteTask = new GetRouteTask();
 		getRouteTask.execute();
 	}

@@ -363,8 +363,8 @@ public class TVISTabMain extends SherlockFragmentActivity implements FavoriteAct
         		isMapOptionEdited = true;
         		// The check mark's visibility is the toggle state. isChecked is read back after
         		// flipping, so it holds the new value.
-        		int isHidden = (imgv_checked.getVisibility()==View.VISIBLE) ? View.GONE : View.VISIBLE;
-        		imgv_checked.setVisibility(isHidden);
+        		int visibility = (imgv_checked.getVisibility()==View.VISIBLE) ? View.GONE : View.VISIBLE;
+        		imgv_checked.setVisibility(visibility);
         		boolean isChecked =  (imgv_checked.getVisibility()==View.VISIBLE) ? true : false;
         		
         		// Position-to-key mapping must match getView: 0 traffic, 1 CCTV, 2 social, 3
